@@ -37,7 +37,7 @@ import com.alroria.ub4android.mygallerylib.helpers.ActivityLauncher
 import com.alroria.ub4android.mygallerylib.helpers.UriPathResolver
 import com.alroria.ub4android.mygallerylib.views.listeners.TouchCallback
 import com.alroria.ub4android.mygallerylib.views.collage.CollageView
-import com.e.b.u
+import com.squareup.picasso.Picasso
 import com.simplemobiletools.commons.d.a_2
 import com.simplemobiletools.commons.d.c
 import com.simplemobiletools.commons.d.f
@@ -214,7 +214,9 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 		}
 	}
 	
-	fun setUri(data: Uri) {}
+	fun setUri(data: Uri) {
+		imageUri = data
+	}
 	
 	
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -368,8 +370,8 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			}
 			// Both new and recycled views end up 150x150 pixels.
 			imageView.layoutParams = AbsListView.LayoutParams(150, 150)
-			u.a(context).a(Uri.parse(uriList[i])).b(R.drawable.error)
-				.a(R.drawable.loading).a(imageView)
+			Picasso.with(context).load(Uri.parse(uriList[i])).error(R.drawable.error)
+				.placeholder(R.drawable.loading).into(imageView)
 			return imageView
 		}
 	}
@@ -479,8 +481,8 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			}
 		})
 		
-		u.a(collageView.context).a(uri).b(R.drawable.error)
-			.a(R.drawable.loading).a(collageView)
+		Picasso.with(collageView.context).load(uri).error(R.drawable.error)
+			.placeholder(R.drawable.loading).into(collageView)
 		editLayout!!.addView(collageView)
 		stickerId = collageView.tag as Int
 	}

@@ -34,9 +34,9 @@ import com.alroria.ub4android.my.gallery.R;
 import com.alroria.ub4android.my.gallery.gallery_edit_library.adapter.FullScreenPagerAdapter;
 import com.alroria.ub4android.my.gallery.gallery_edit_library.swatch.SwatchType;
 import com.alroria.ub4android.my.gallery.gallery_edit_library.model.MediaEntry;
-import com.e.b.e;
-import com.e.b.q;
-import com.e.b.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
     /**
      * One slot per image, indexed by pager position. It stays empty until setUpViewPager sizes it.
      */
-    private android.support.v7.c.b_2[] colors = new android.support.v7.c.b_2[0];
+    private android.support.v7.graphics.Palette[] colors = new android.support.v7.graphics.Palette[0];
     /**
      * Read by index in LoadImagesTask (0 is _ID, 2 is DATA, 3 is DESCRIPTION), so reordering this
      * array changes which column fills each MediaEntry field.
@@ -72,9 +72,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * The single-int callback records the page in initialPosition. setUpViewPager, which runs
      * after every reload, reopens that same page.
      */
-    private final ViewPager.f pageChangeListener = new ViewPager.f() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (viewPager != null) {
                 viewPager.setCurrentItem(position);
                 initialPosition = position;
@@ -84,11 +84,11 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a_(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -126,7 +126,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         Log.d("FullScrImgGalActivity", "onCreate: 27");
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         progressBar = (ProgressBar) findViewById(R.id.progress_bar_image_select);
         Intent i = getIntent();
@@ -201,13 +201,13 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * returns mutedLight. Each value is read with 0 passed in, and a result of 0 is treated below
      * as no color.
      */
-    private int pickColor(android.support.v7.c.b_2 palette, SwatchType type) {
-        int vibrant = palette.a(0);
-        int vibrantLight = palette.b(0);
-        int vibrantDark = palette.c(0);
-        int muted = palette.d(0);
-        int mutedLight = palette.e(0);
-        int mutedDark = palette.f(0);
+    private int pickColor(android.support.v7.graphics.Palette palette, SwatchType type) {
+        int vibrant = palette.getVibrantColor(0);
+        int vibrantLight = palette.getLightVibrantColor(0);
+        int vibrantDark = palette.getDarkVibrantColor(0);
+        int muted = palette.getMutedColor(0);
+        int mutedLight = palette.getLightMutedColor(0);
+        int mutedDark = palette.getDarkMutedColor(0);
 
         // Switching on a null enum throws NullPointerException, so null must be caught before the
         // switch.
@@ -323,7 +323,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * page is reached. The position must be below colors.length, which setUpViewPager sets. Before
      * then the array is empty and any store throws ArrayIndexOutOfBoundsException.
      */
-    private void applyPaletteBackground(android.support.v7.c.b_2 palette, ViewGroup layout, int position) {
+    private void applyPaletteBackground(android.support.v7.graphics.Palette palette, ViewGroup layout, int position) {
         int background = pickColor(palette, darkMutedSwatch);
         // Save the palette colors for later use
         colors[position] = palette;
@@ -371,7 +371,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 // Shows a one-based counter, for example "3/10" for position 2 of 10 pages.
-                actionBar.a(String.format("%d/%d", (position + 1), sizeOfFragments));
+                actionBar.setTitle(String.format("%d/%d", (position + 1), sizeOfFragments));
             }
         }
     }
@@ -381,7 +381,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * current colors. setStatusBarColor exists only from API 21, hence the version check.
      */
     private void applyPaletteColors(int position) {
-        android.support.v7.c.b_2 palette = colors[position];
+        android.support.v7.graphics.Palette palette = colors[position];
         if (palette != null) {
             int statusBackground = pickColor(palette, darkVibrantSwatch);
             if (statusBackground != -1 && android.os.Build.VERSION.SDK_INT >= android.os.Build
@@ -392,7 +392,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             int actionBarBackground = pickColor(palette, darkMutedSwatch);
             if (actionBarBackground != -1) {
                 ColorDrawable cd = new ColorDrawable(actionBarBackground);
-                getSupportActionBar().a(cd);
+                getSupportActionBar().setBackgroundDrawable(cd);
             }
         }
     }
@@ -408,21 +408,21 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         // the visible one.
         viewPager.setOffscreenPageLimit(1);
         // Initialize the colors array with the same size as the image list
-        colors = new android.support.v7.c.b_2[imageList.size()];
+        colors = new android.support.v7.graphics.Palette[imageList.size()];
         Log.d("FullScrImgGalActivity", "setUpViewPager: colors.length " + colors.length);
         FullScreenPagerAdapter adapter = new FullScreenPagerAdapter(this
                 , imageList);
 
         viewPager.setAdapter(adapter);
         Log.d("FullScrImgGalActivity", "setUpViewPager: 23 ");
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(initialPosition);
         Log.d("FullScrImgGalActivity", "setUpViewPager: 25 ");
         updateTitle(initialPosition);
     }
 
     private void removePageChangeListener() {
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     private void confirmDelete() {
@@ -465,7 +465,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             } else {
                 ending = " images deleted";
             }
-            Snackbar.make(viewPager, deletedImagesCount + ending, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(viewPager, deletedImagesCount + ending, Snackbar.LENGTH_LONG).show();
         }
 
         // Check current image count. Change position of full screen images...
@@ -511,7 +511,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         v.setVisibility(View.GONE);
                     }
-                }).b();
+                }).show();
     }
 
     private void editCurrentImage() {
@@ -529,19 +529,19 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(imageUrl)) {
             progressBar.setVisibility(View.VISIBLE);
 
-            u.a(imageView.getContext()).a(new File(imageUrl)).b(R.drawable.error) // optional
-                    .a(q.NO_CACHE, q.NO_STORE) // optional
-                    .a(imageView, new e() {
+            Picasso.with(imageView.getContext()).load(new File(imageUrl)).error(R.drawable.error) // optional
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE) // optional
+                    .into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
 
                             progressBar.setVisibility(View.GONE);
                             // Following code is used getting image colors...
                             BitmapDrawable drawableColor = (BitmapDrawable) imageView.getDrawable();
-                            android.support.v7.c.b_2.a(drawableColor.getBitmap()).a(new android.support.v7.c
-                                    .b_2.c() {
+                            android.support.v7.graphics.Palette.from(drawableColor.getBitmap()).generate(new android.support.v7.graphics
+                                    .Palette.PaletteAsyncListener() {
                                 @Override
-                                public void a(android.support.v7.c.b_2 palette) {
+                                public void onGenerated(android.support.v7.graphics.Palette palette) {
                                     applyPaletteBackground(palette, layout, position);
                                 }
                             });
@@ -549,7 +549,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             Log.d("FullScrImgGalActivity", "onError: fullScreenImageGalleryActivity imageUrl " +
                                     imageUrl);
                             progressBar.setVisibility(View.GONE);

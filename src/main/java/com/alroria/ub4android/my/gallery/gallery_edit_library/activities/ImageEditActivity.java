@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.c.b_2;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,8 +45,8 @@ import com.alroria.ub4android.my.gallery.gallery_edit_library.swatch.SwatchType;
 import com.alroria.ub4android.my.gallery.gallery_edit_library.util.ScreenUtils;
 import com.alroria.ub4android.my.gallery.gallery_edit_library.border.BorderImageView;
 import com.alroria.ub4android.my.gallery.gallery_edit_library.view.touch.StickerTouchListener;
-import com.e.b.e;
-import com.e.b.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -79,15 +79,15 @@ public class ImageEditActivity extends AppCompatActivity {
     /**
      * Picks a background colour from the swatches, using the priority set by swatchType.
      */
-    private int pickSwatchColor(b_2 swatch) {
+    private int pickSwatchColor(Palette swatch) {
 
         //Predefined priority of swatch and choose anyone that is available
-        int vibrantRgb = swatch.a(0);
-        int lightVibrantRgb = swatch.b(0);
-        int darkVibrantRgb = swatch.c(0);
-        int mutedRgb = swatch.d(0);
-        int lightMutedRgb = swatch.e(0);
-        int darkMutedRgb = swatch.f(0);
+        int vibrantRgb = swatch.getVibrantColor(0);
+        int lightVibrantRgb = swatch.getLightVibrantColor(0);
+        int darkVibrantRgb = swatch.getDarkVibrantColor(0);
+        int mutedRgb = swatch.getMutedColor(0);
+        int lightMutedRgb = swatch.getLightMutedColor(0);
+        int darkMutedRgb = swatch.getDarkMutedColor(0);
 
         // -1 is the "no colour" result, returned when swatchType is null or every swatch gave 0.
         // As an ARGB int, -1 is opaque white, so applyPaletteColor() treats a white pick the same
@@ -231,13 +231,14 @@ public class ImageEditActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initViews();
     }
 
     private void initViews() {
         ImageView imageView = findViewById(R.id.iv);
+        imageView.setOnTouchListener(editorController);
         LinearLayout linearLayout = findViewById(R.id.ll);
         frameLayout = findViewById(R.id.frameLayout);
         editLayout = findViewById(R.id.editRL);
@@ -257,13 +258,13 @@ public class ImageEditActivity extends AppCompatActivity {
 
     public void loadImage(final ImageView iv, String imagePath, int screenWidth, final LinearLayout container) {
         if (!TextUtils.isEmpty(imagePath)) {
-            u.a(iv.getContext()).a(new File(imagePath)).b(R.drawable.error).a(R.drawable.loading).a(iv, new e() {
+            Picasso.with(iv.getContext()).load(new File(imagePath)).error(R.drawable.error).placeholder(R.drawable.loading).into(iv, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     // The cast assumes the ImageView's drawable is a BitmapDrawable when a() runs.
                     Bitmap bitmap = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-                    b_2.a(bitmap).a(new b_2.c() {
-                                public void a(b_2 palette) {
+                    Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
+                                public void onGenerated(Palette palette) {
                                     applyPaletteColor(palette, container);
                                 }
                             }
@@ -273,7 +274,7 @@ public class ImageEditActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });
@@ -283,7 +284,7 @@ public class ImageEditActivity extends AppCompatActivity {
         }
     }
 
-    private void applyPaletteColor(b_2 swatch, ViewGroup targetLayout) {
+    private void applyPaletteColor(Palette swatch, ViewGroup targetLayout) {
         int swatchColor = pickSwatchColor(swatch);
         // Skipping -1 leaves the container's current background in place.
         if (swatchColor != -1) {
@@ -430,8 +431,8 @@ public class ImageEditActivity extends AppCompatActivity {
 
         });
 
-        u.a(collageView.getContext()).a(uri).b(R.drawable.error)
-                .a(R.drawable.loading).a(collageView);
+        Picasso.with(collageView.getContext()).load(uri).error(R.drawable.error)
+                .placeholder(R.drawable.loading).into(collageView);
         editLayout.addView(collageView);
         selectedTag = (int) collageView.getTag();
     }
@@ -744,7 +745,7 @@ public class ImageEditActivity extends AppCompatActivity {
         snackbarView.setBackgroundColor(getResources().getColor(R.color.colorRed));
         snackbar.setAction(actionButtonTitle, successClick);
 
-        snackbar.b();
+        snackbar.show();
         vibrate(this, 50);
     }
 
@@ -892,8 +893,8 @@ public class ImageEditActivity extends AppCompatActivity {
             // This 150x150 pixel size is applied on every bind and replaces the 85x85 set when the
             // view is created.
             imageView.setLayoutParams(new GridView.LayoutParams(150, 150));
-            u.a(context).a(Uri.parse(items.get(position))).b(R.drawable.error)
-                    .a(R.drawable.loading).a(imageView);
+            Picasso.with(context).load(Uri.parse(items.get(position))).error(R.drawable.error)
+                    .placeholder(R.drawable.loading).into(imageView);
             return imageView;
         }
     }
@@ -914,7 +915,7 @@ public class ImageEditActivity extends AppCompatActivity {
 
         snackbarView.setLayoutParams(snackbarLayoutParams);
 
-        snackbar.b();
+        snackbar.show();
         vibrate(this, 50);
     }
 
