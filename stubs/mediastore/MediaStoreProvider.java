@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host's Android media provider, which Robolectric lacks: a ContentProvider for
  * the authority "media", backed by SQLite, answering what the project asks of
- * content://media/external/images/media (query, delete with the rows' files, insert). Tests and
- * runs register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * content://media/external/images/media (query, delete with the rows' files, insert, and
+ * reading a row's file). Tests and runs register it with
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package mediastore;
 
@@ -13,9 +14,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
@@ -89,6 +92,20 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return helper.getWritableDatabase().update(TABLE, values, select(uri, selection), arguments(uri, selectionArgs));
+    }
+
+    /**
+     * Opens the row's file for reading, as content URIs of images are read.
+     */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Cursor row = query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        String path = row.moveToFirst() ? row.getString(0) : null;
+        row.close();
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
