@@ -211,7 +211,7 @@ public class FullScreenImageGalleryActivityTest {
         assertEquals("about 2.png", snackbarText());
         View done = ((View) Screen.snackbar(activity).getParent()).findViewById(android.support.design.R.id.snackbar_action);
         done.performClick();
-        assertEquals(View.GONE, done.getVisibility());
+        assertNull(Screen.snackbar(activity));
     }
 
     @Test

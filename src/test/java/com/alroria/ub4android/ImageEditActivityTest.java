@@ -227,6 +227,7 @@ public class ImageEditActivityTest {
         assertFalse(activity.isFinishing());
         TextView text = Screen.snackbar(activity);
         assertEquals("Edited image not saved. Are you sure", text.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.colorRed), snackbarColour());
         ((View) text.getParent()).findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertTrue(activity.isFinishing());
     }
