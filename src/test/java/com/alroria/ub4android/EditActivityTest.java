@@ -149,12 +149,18 @@ public class EditActivityTest {
         return activity.getSharedPreferences("uri_prefs", 0).getString("uri_paths_key_4", null);
     }
 
-    @Test
-    public void addImageMakesAFavouriteAndAddsItAsASticker() throws Exception {
+    /** Opens the image, picks a 10x10 blue sticker and marks it as a favourite. */
+    private Uri pickFavouriteSticker() throws Exception {
         Uri sticker = Uri.fromFile(Screen.png(new File(folder.getRoot(), "s.png"), 10, 10, BLUE, BLUE));
         open(Uri.fromFile(image));
         pick(sticker);
         Screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return sticker;
+    }
+
+    @Test
+    public void addImageMakesAFavouriteAndAddsItAsASticker() throws Exception {
+        Uri sticker = pickFavouriteSticker();
         assertEquals(sticker.toString(), favourites());
         assertEquals("Require crop", Screen.dialogTitle());
         Screen.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -186,10 +192,7 @@ public class EditActivityTest {
 
     @Test
     public void stickersAreSelectedMovedTappedAndDroppedToDelete() throws Exception {
-        Uri sticker = Uri.fromFile(Screen.png(new File(folder.getRoot(), "s.png"), 10, 10, BLUE, BLUE));
-        open(Uri.fromFile(image));
-        pick(sticker);
-        Screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickFavouriteSticker();
         Screen.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         View view = stickers().getChildAt(0);
         SeekBar alpha = activity.findViewById(R.id.seekBar);
