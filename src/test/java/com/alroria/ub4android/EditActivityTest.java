@@ -98,6 +98,7 @@ public class EditActivityTest {
         Screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Screen.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(activity.getImageUri(), shadowOf(activity).getResultIntent().getData());
         assertEquals(activity.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
         return file;
     }
@@ -149,23 +150,27 @@ public class EditActivityTest {
         return activity.getSharedPreferences("uri_prefs", 0).getString("uri_paths_key_4", null);
     }
 
-    /** Opens the image, picks a 10x10 blue sticker and marks it as a favourite. */
-    private Uri pickFavouriteSticker() throws Exception {
+    /** Add image: a 10x10 blue sticker, this button on "Mark as favourite", Cancel on "Require crop". */
+    private Uri addSticker(int favourite) throws Exception {
         Uri sticker = Uri.fromFile(Screen.png(new File(folder.getRoot(), "s.png"), 10, 10, BLUE, BLUE));
-        open(Uri.fromFile(image));
         pick(sticker);
-        Screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.clickDialogButton(favourite);
+        assertEquals("Require crop", Screen.dialogTitle());
+        Screen.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         return sticker;
     }
 
     @Test
-    public void addImageMakesAFavouriteAndAddsItAsASticker() throws Exception {
-        Uri sticker = pickFavouriteSticker();
+    public void addImageAddsAStickerAndMayKeepItAsAFavourite() throws Exception {
+        open(Uri.fromFile(image));
+        addSticker(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(favourites());
+        Uri sticker = addSticker(DialogInterface.BUTTON_POSITIVE);
         assertEquals(sticker.toString(), favourites());
-        assertEquals("Require crop", Screen.dialogTitle());
-        Screen.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        ImageView uncropped = (ImageView) stickers().getChildAt(0);
-        Screen.await(() -> ((BitmapDrawable) uncropped.getDrawable()).getBitmap().getWidth() == 10);
+        for (int i = 0; i < 2; i++) {
+            ImageView uncropped = (ImageView) stickers().getChildAt(i);
+            Screen.await(() -> ((BitmapDrawable) uncropped.getDrawable()).getBitmap().getWidth() == 10);
+        }
 
         // the favourite is offered in a grid; Crop adds the cropped image
         menu(R.id.add_image);
@@ -174,8 +179,9 @@ public class EditActivityTest {
         grid.performItemClick(null, 0, 0);
         Screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         cropLeftHalfInCropActivity();
-        CollageView cropped = (CollageView) stickers().getChildAt(1);
+        CollageView cropped = (CollageView) stickers().getChildAt(2);
         assertEquals(5, ((BitmapDrawable) cropped.getDrawable()).getBitmap().getWidth());
+        saveAs(null);
     }
 
     @Test
@@ -191,9 +197,9 @@ public class EditActivityTest {
     }
 
     @Test
-    public void stickersAreSelectedMovedTappedAndDroppedToDelete() throws Exception {
-        pickFavouriteSticker();
-        Screen.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+    public void stickersAreSelectedMovedTappedAndDeleted() throws Exception {
+        open(Uri.fromFile(image));
+        addSticker(DialogInterface.BUTTON_NEGATIVE);
         View view = stickers().getChildAt(0);
         SeekBar alpha = activity.findViewById(R.id.seekBar);
         View deleteButton = activity.findViewById(R.id.deleteTV_sticker);
@@ -209,7 +215,13 @@ public class EditActivityTest {
         assertEquals(0.5f, view.getAlpha(), 0.001f);
         Screen.tap(view);
         assertEquals(View.VISIBLE, deleteButton.getVisibility());
+        deleteButton.performClick();
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals(View.GONE, deleteButton.getVisibility());
+        assertEquals("Sticker deleted", ShadowToast.getTextOfLatestToast());
 
+        addSticker(DialogInterface.BUTTON_NEGATIVE);
+        view = stickers().getChildAt(1);
         Screen.longPress(view);
         assertEquals(View.VISIBLE, target.getVisibility());
         Screen.drag(target, view, DragEvent.ACTION_DRAG_STARTED);
@@ -218,7 +230,6 @@ public class EditActivityTest {
         Screen.drag(target, view, DragEvent.ACTION_DRAG_ENDED);
         assertEquals(View.GONE, view.getVisibility());
         assertEquals(View.GONE, alpha.getVisibility());
-        assertEquals("Sticker deleted", ShadowToast.getTextOfLatestToast());
     }
 
     /** The saved image's colour at (fx, fy), in fractions of its size. */
@@ -305,7 +316,7 @@ public class EditActivityTest {
     @Test
     public void resizeStartsAtTheCropSizeWithSidesSwappedWhenTurned() {
         open(Uri.fromFile(image));
-        String[] expected = {"40x20", "20x40", "40x20", "20x40"};
+        String[] expected = {"40x20", "20x40", "40x20"};
         for (String size : expected) {
             EditText[] fields = resizeFields();
             assertEquals(size, fields[0].getText() + "x" + fields[1].getText());

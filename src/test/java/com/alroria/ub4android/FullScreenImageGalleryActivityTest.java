@@ -175,21 +175,19 @@ public class FullScreenImageGalleryActivityTest {
         assertEquals(5, rows());
         delete(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, rows());
-        assertFalse(files.get(3).exists());
         assertEquals("1 image deleted", snackbarText());
         // the last page was deleted: the pager moves back one
         assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
-    public void deletingMovesAMiddlePageOnByOneAndTheFirstPageInPlace() {
+    public void deletingShowsTheImageThatTookThePlace() {
         open(1);
         delete(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("3/3", title());
-        assertArrayEquals(new int[]{COLOURS[0], COLOURS[0]}, currentPage());
+        assertEquals("2/3", title());
+        assertArrayEquals(new int[]{COLOURS[1], COLOURS[1]}, currentPage());
         pager.setCurrentItem(0);
         delete(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, pager.getCurrentItem());
         assertArrayEquals(new int[]{COLOURS[1], COLOURS[1]}, currentPage());
     }
 

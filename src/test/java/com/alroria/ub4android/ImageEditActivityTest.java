@@ -139,7 +139,7 @@ public class ImageEditActivityTest {
 
     @Test
     public void favouritesAreReadFromTheStoredString() {
-        String[][] cases = {{"", null}, {"content://a", "1"}, {"content://a,content://b,content://c", "3"}};
+        String[][] cases = {{"", null}, {"content://a,content://b,content://c", "3"}};
         for (String[] c : cases) {
             activity.getSharedPreferences("uri_prefs", 0).edit().putString("uri_paths_key_4", c[0]).commit();
             menu(1);

@@ -205,6 +205,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			deleteView = findViewById<View>(R.id.deleteTV_sticker_2) as ImageView
 			
 			deleteView!!.setOnDragListener(DragListener())
+			deleteTV_sticker.setOnClickListener { deleteSelectedSticker(); it.visibility = View.GONE }
 			setupSeekBar()
 			
 			// With stickerMode false, the first crop dialog applies its result to the main image
@@ -561,10 +562,8 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			saveUriToPrefs(uri)
 		}
 		alertDialogBuilder.setNegativeButton("Cancel") { dialog, _ ->
-			dialog.dismiss()
+			dialog.cancel()
 		}
-		// This runs only on back or an outside touch. The Cancel button calls dismiss(), which
-		// does not fire the cancel listener, so that path shows no crop dialog.
 		alertDialogBuilder.setOnCancelListener({
 			
 			stickerMode = true
@@ -601,10 +600,6 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	}
 	
 	private fun startCropActivity(uri: Uri) {
-		// This activity's own intent is changed here. Its data and class stay altered, and this
-		// same intent is later passed to setResult.
-		intent.data = uri;
-		intent.setClass(baseContext, CropActivity::class.java)
 		// stickerMode is read when the callback fires. That decides whether the bitmap becomes a
 		// sticker or replaces the main image.
 		CropActivity.setBitmapCallback(object : CropActivity.BitmapCallback {
@@ -616,7 +611,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 				}
 			}
 		})
-		startActivity(intent)
+		startActivity(Intent(baseContext, CropActivity::class.java).setData(uri))
 	}
 	
 	fun captureCropFrame() {

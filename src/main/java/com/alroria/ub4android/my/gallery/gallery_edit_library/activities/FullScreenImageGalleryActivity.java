@@ -485,7 +485,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                 viewPager.setCurrentItem(currentItem);
 
             } else {
-                viewPager.setCurrentItem(currentItem + 1);
+                viewPager.setCurrentItem(currentItem);
 
             }
         }
