@@ -481,9 +481,6 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             if (currentItem == imageList.size()) {
                 viewPager.setCurrentItem(currentItem - 1);
 
-            } else if (currentItem == 0) {
-                viewPager.setCurrentItem(currentItem);
-
             } else {
                 viewPager.setCurrentItem(currentItem);
 
