@@ -602,22 +602,23 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                 }
 
                 cursor.close();
-
-                // Null only before the first load. Later loads clear and refill the same list
-                // object.
-                if (imageList == null) {
-                    imageList = new ArrayList<>();
-                }
-                imageList.clear();
-                imageList.addAll(mediaEntryList);
-
+                return mediaEntryList;
             }
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(Object none) {
+        protected void onPostExecute(Object loaded) {
+            // Null only before the first load. Later loads clear and refill the same list object,
+            // here on the main thread that the adapter reads it on.
+            if (loaded != null) {
+                if (imageList == null) {
+                    imageList = new ArrayList<>();
+                }
+                imageList.clear();
+                imageList.addAll((ArrayList<MediaEntry>) loaded);
+            }
             // Runs on the main thread, so views can be updated here, unlike in doInBackground.
             progressBar.setVisibility(View.GONE);
             Log.d("FullScrImgGalActivity", "onCreate: before setUp ViewPager");
