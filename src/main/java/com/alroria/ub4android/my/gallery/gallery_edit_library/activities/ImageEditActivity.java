@@ -589,13 +589,6 @@ public class ImageEditActivity extends AppCompatActivity {
             file = new File(dir, getResources().getString(R.string.app_name) + "_" + getCurrentDateTime() + ".jpg");
         }
 
-        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
-            @Override
-            public void onScanCompleted(String path, Uri uri1) {
-            }
-        });
-
-
         //Encode the file as a JPEG image.
         FileOutputStream outStream;
 
@@ -610,15 +603,24 @@ public class ImageEditActivity extends AppCompatActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "ImageFile not saved", Toast.LENGTH_SHORT).show();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "ImageFile not saved", Toast.LENGTH_SHORT).show();
+            return;
         }
+        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String path, Uri uri1) {
+            }
+        });
         Toast.makeText(this, "ImageFile Saved in Gallery\n" + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 
         // onBackPressed() reads this flag to leave without the unsaved-image prompt.
         imageSaved = true;
 
-        Log.d("FramesActivity", "savePicToGallery: " + dir.list().length);
+        Log.d("FramesActivity", "savePicToGallery: " + (dir.list() != null ? dir.list().length : 0));
 
         ArrayList<String> filePathList = new ArrayList<>();
         try {
@@ -836,6 +838,8 @@ public class ImageEditActivity extends AppCompatActivity {
     }
 
     private void saveUriToPrefs(Uri uri) {
+        // Keeps the right to read the picked document after a restart, when the favourite is used.
+        getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         SharedPreferences.Editor edit = getSharedPreferences("uri_prefs", 0).edit();
 
         String uriPaths = getSharedPreferences("uri_prefs", 0)
