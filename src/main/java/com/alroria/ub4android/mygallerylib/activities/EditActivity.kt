@@ -87,6 +87,11 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 					inputStream = ByteArrayInputStream(baos.toByteArray())
 					os = contentResolver.openOutputStream(outputUri)
 					inputStream.copyTo(os!!)
+				} catch (e: Exception) {
+					Log.e(logTag, "Crop saving failed $outputUri $e")
+					a_2.a(this, R.string.image_editing_failed)
+					finish()
+					return
 				} finally {
 					inputStream?.close()
 					os?.close()
@@ -574,6 +579,8 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	}
 	
 	private fun saveUriToPrefs(uri: Uri) {
+		// Keeps the right to read the picked document after a restart, when the favourite is used.
+		contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 		val sp = getSharedPreferences(prefsName, MODE_PRIVATE)
 		val edit = sp.edit()
 		
