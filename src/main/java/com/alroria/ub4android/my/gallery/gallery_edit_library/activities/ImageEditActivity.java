@@ -620,11 +620,12 @@ public class ImageEditActivity extends AppCompatActivity {
         // onBackPressed() reads this flag to leave without the unsaved-image prompt.
         imageSaved = true;
 
-        Log.d("FramesActivity", "savePicToGallery: " + (dir.list() != null ? dir.list().length : 0));
+        String[] names = dir.list();
+        Log.d("FramesActivity", "savePicToGallery: " + (names != null ? names.length : 0));
 
         ArrayList<String> filePathList = new ArrayList<>();
         try {
-            for (String s : dir.list()) {
+            for (String s : names) {
                 filePathList.add(dir.getAbsolutePath() + File.separator + s);
             }
 
