@@ -152,7 +152,7 @@ public class EditActivityTest {
 
     /** Add image: a 10x10 blue sticker, this button on "Mark as favourite", Cancel on "Require crop". */
     private Uri addSticker(int favourite) throws Exception {
-        Uri sticker = Uri.fromFile(Screen.png(new File(folder.getRoot(), "s.png"), 10, 10, BLUE, BLUE));
+        Uri sticker = Uri.fromFile(Screen.png(new File(folder.getRoot(), favourite + ".png"), 10, 10, BLUE, BLUE));
         pick(sticker);
         Screen.clickDialogButton(favourite);
         assertEquals("Require crop", Screen.dialogTitle());
