@@ -31,9 +31,10 @@ open class CropImageView @JvmOverloads constructor(context: Context, attrs: Attr
 		fun onCropImageComplete(view: CropImageView, result: CropResult)
 	}
 	
-	/** The outcome of getCroppedImageAsync: error, or the bitmap from a(). */
-	class CropResult(val error: Exception?, private val bitmap: Bitmap?) {
-		fun a(): Bitmap = bitmap!!
+	/** The outcome of getCroppedImageAsync: error, or the cropped bitmap. */
+	class CropResult(val error: Exception?, private val cropped: Bitmap?) {
+		val bitmap: Bitmap
+			get() = cropped!!
 	}
 	
 	private var bitmap: Bitmap? = null
@@ -90,19 +91,17 @@ open class CropImageView @JvmOverloads constructor(context: Context, attrs: Attr
 	}
 	
 	/** Rotates clockwise by degrees. */
-	fun a(degrees: Int) {
+	fun rotateImage(degrees: Int) {
 		rotatedDegrees = ((rotatedDegrees + degrees) % 360 + 360) % 360
 		invalidate()
 	}
 	
-	/** Flips horizontally. */
-	fun a() {
+	fun flipImageHorizontally() {
 		flipHorizontally = !flipHorizontally
 		invalidate()
 	}
 	
-	/** Flips vertically. */
-	fun b() {
+	fun flipImageVertically() {
 		flipVertically = !flipVertically
 		invalidate()
 	}

@@ -49,7 +49,7 @@ class CropActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	
 	override fun onCropImageComplete(view: CropImageView, result: CropImageView.CropResult) {
 		if (result.error == null) {
-			bitmapCallback?.onCropped(result.a())
+			bitmapCallback?.onCropped(result.bitmap)
 		}
 		finish()
 	}

@@ -83,7 +83,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 					// The bitmap is compressed into memory first, then copied to the output. The
 					// finally block closes both streams whether or not the copy throws.
 					val baos = ByteArrayOutputStream()
-					result.a().compress(Bitmap.CompressFormat.JPEG, 100, baos)
+					result.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
 					inputStream = ByteArrayInputStream(baos.toByteArray())
 					os = contentResolver.openOutputStream(outputUri)
 					inputStream.copyTo(os!!)
@@ -101,7 +101,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			} else {
 				if (imageUri.scheme == "file") {
 					BitmapSaver(this, imageUri.path!!) { path: String ->
-						saveCroppedBitmap(result.a(), path)
+						saveCroppedBitmap(result.bitmap, path)
 					}
 				} else if (imageUri.scheme == "content") {
 					
@@ -110,7 +110,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 					val path = UriPathResolver.resolvePath(applicationContext, imageUri) ?: ""
 					if (path.isNotEmpty()) {
 						BitmapSaver(this, path) { path: String ->
-							saveCroppedBitmap(result.a(), path)
+							saveCroppedBitmap(result.bitmap, path)
 						}
 					} else {
 						a_2.a(this, R.string.image_editing_failed)
@@ -245,7 +245,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			true
 		}
 		R.id.rotate -> {
-			crop_image_view.a(90)
+			crop_image_view.rotateImage(90)
 			true
 		}
 		R.id.resize -> {
@@ -649,8 +649,8 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	}
 	
 	private fun flipImage(isFlipHorizontally: Boolean) {
-		if (isFlipHorizontally) crop_image_view.a()
-		else crop_image_view.b()
+		if (isFlipHorizontally) crop_image_view.flipImageHorizontally()
+		else crop_image_view.flipImageVertically()
 	}
 	
 	private fun addCollageView(bitmap: Bitmap) {
