@@ -38,9 +38,10 @@ import com.alroria.ub4android.mygallerylib.helpers.UriPathResolver
 import com.alroria.ub4android.mygallerylib.views.listeners.TouchCallback
 import com.alroria.ub4android.mygallerylib.views.collage.CollageView
 import com.squareup.picasso.Picasso
-import com.simplemobiletools.commons.d.a_2
-import com.simplemobiletools.commons.d.c
-import com.simplemobiletools.commons.d.f
+import com.simplemobiletools.commons.extensions.getCompressionFormat
+import com.simplemobiletools.commons.extensions.getFileOutputStream
+import com.simplemobiletools.commons.extensions.scanPath
+import com.simplemobiletools.commons.extensions.toast
 import com.theartofdev.edmodo.cropper.CropImageView
 import kotlinx.android.synthetic.main.activity_view_edit_image.*
 import java.io.ByteArrayInputStream
@@ -89,7 +90,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 					inputStream.copyTo(os!!)
 				} catch (e: Exception) {
 					Log.e(logTag, "Crop saving failed $outputUri $e")
-					a_2.a(this, R.string.image_editing_failed)
+					toast(R.string.image_editing_failed)
 					finish()
 					return
 				} finally {
@@ -113,18 +114,18 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 							saveCroppedBitmap(result.bitmap, path)
 						}
 					} else {
-						a_2.a(this, R.string.image_editing_failed)
+						toast(R.string.image_editing_failed)
 						finish()
 					}
 				} else {
-					a_2.a(this, R.string.unknown_file_location)
+					toast(R.string.unknown_file_location)
 					finish()
 				}
 			}
 		} else {
 			// On a crop error the activity stays open, so the user can try again.
-			a_2.a(
-				this, getString(R.string.image_editing_failed) + ": ${result.error!!.message}"
+			toast(
+				getString(R.string.image_editing_failed) + ": ${result.error!!.message}"
 			)
 		}
 	}
@@ -132,15 +133,15 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	private fun saveCroppedBitmap(bitmap: Bitmap, path: String) {
 		val file = File(path)
 		try {
-			a_2.a(this, file) { out2 ->
+			getFileOutputStream(file) { out2 ->
 				compressAndFinish(file, bitmap, out2)
 			}
 		} catch (e: Exception) {
 			Log.e(logTag, "Crop compressing failed $path $e")
-			a_2.a(this, R.string.image_editing_failed)
+			toast(R.string.image_editing_failed)
 			finish()
 		} catch (e: OutOfMemoryError) {
-			a_2.a(this, R.string.out_of_memory_error)
+			toast(R.string.out_of_memory_error)
 		}
 	}
 	
@@ -149,9 +150,9 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 		// dialog. Otherwise the bitmap is saved at its cropped size, at quality 90.
 		if (cropWidth > 0 && cropHeight > 0) {
 			Bitmap.createScaledBitmap(bitmap, cropWidth, cropHeight, false)
-				.compress(f.o(file), 90, out2)
+				.compress(file.getCompressionFormat(), 90, out2)
 		} else {
-			bitmap.compress(f.o(file), 90, out2)
+			bitmap.compress(file.getCompressionFormat(), 90, out2)
 		}
 		setResult(Activity.RESULT_OK, intent)
 		val absolutePath = file.absolutePath
@@ -161,9 +162,9 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	
 	private fun finishAfterSave(path: String) {
 		
-		c.a(this, path) {
+		scanPath(path) {
 			setResult(Activity.RESULT_OK, intent)
-			a_2.a(this, R.string.file_saved)
+			toast(R.string.file_saved)
 			finish()
 		}
 	}
@@ -184,13 +185,13 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 		setContentView(R.layout.activity_view_edit_image)
 		
 		if (intent.data == null) {
-			a_2.a(this, R.string.invalid_image_path)
+			toast(R.string.invalid_image_path)
 			finish()
 		} else {
 			imageUri = intent.data!!
 			// The return stops the rest of the setup from running after finish().
 			if (imageUri.scheme != "file" && imageUri.scheme != "content") {
-				a_2.a(this, R.string.unknown_file_location)
+				toast(R.string.unknown_file_location)
 				finish()
 				return
 			}
@@ -711,7 +712,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	private fun resizeCrop() {
 		
 		val size = getCropSize() ?: run {
-			a_2.a(this, R.string.unknown_error_occurred)
+			toast(R.string.unknown_error_occurred)
 			return
 		}
 		
