@@ -495,14 +495,14 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         shareIntent.setType("image/jpg");
 
         //Get current image from viewPager
-        String imageUrl = imageList.get(viewPager.getCurrentItem()).title;
+        String imageUrl = imageList.get(viewPager.getCurrentItem()).filePath;
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUrl)));
         startActivity(Intent.createChooser(shareIntent, "Share image using"));
     }
 
     private void showImageInfo() {
-        Snackbar.make(viewPager, "" + imageList.get(viewPager.getCurrentItem()).path, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(viewPager, "" + imageList.get(viewPager.getCurrentItem()).description, Snackbar.LENGTH_INDEFINITE)
                 .setAction("Done", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -514,7 +514,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
     private void editCurrentImage() {
         Intent intent = new Intent(this, ImageEditActivity.class);
         // Passes the file path from the DATA column, not a display name.
-        intent.putExtra("image_path_key", imageList.get(viewPager.getCurrentItem()).title);
+        intent.putExtra("image_path_key", imageList.get(viewPager.getCurrentItem()).filePath);
         startActivity(intent);
     }
 
@@ -590,12 +590,12 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                         }
 
                         long id = cursor.getLong(cursor.getColumnIndex(imageProjection[0]));
-                        String title = cursor.getString(cursor.getColumnIndex(imageProjection[2]));
+                        String filePath = cursor.getString(cursor.getColumnIndex(imageProjection[2]));
                         String description = cursor.getString(cursor.getColumnIndex(imageProjection[3]));
 
                         // Check if file exists in file system
-                        if (new File(title).exists()) {
-                            mediaEntryList.add(new MediaEntry(id, title, description));
+                        if (new File(filePath).exists()) {
+                            mediaEntryList.add(new MediaEntry(id, filePath, description));
                         }
 
                     } while (cursor.moveToPrevious());

@@ -42,7 +42,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
                 .inflate(R.layout.item_full_screen_image, container, false);
         ImageView imageView = page.findViewById(R.id.image);
         ProgressBar progressBar = page.findViewById(R.id.progress);
-        activity.loadImage(imageView, images.get(position).title, 1, page, position, progressBar);
+        activity.loadImage(imageView, images.get(position).filePath, 1, page, position, progressBar);
         container.addView(page);
         return page;
     }
