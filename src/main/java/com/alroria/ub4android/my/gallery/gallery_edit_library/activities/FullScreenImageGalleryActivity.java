@@ -333,7 +333,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
     }
 
     private void showConfirmDialog(String titleToSet
-            , int iconResId, String message, String postiveText
+            , int iconResId, String message, String positiveText
             , String negativeText, DialogInterface.OnClickListener onPositiveClickListener
             , DialogInterface.OnClickListener onNegativeClickListener
     ) {
@@ -341,7 +341,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         builder.setTitle(titleToSet);
         builder.setMessage(message);
         builder.setIcon(iconResId);
-        builder.setPositiveButton(postiveText, onPositiveClickListener);
+        builder.setPositiveButton(positiveText, onPositiveClickListener);
         builder.setNegativeButton(negativeText, onNegativeClickListener);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
