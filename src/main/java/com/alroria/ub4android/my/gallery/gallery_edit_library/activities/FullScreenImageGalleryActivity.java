@@ -16,6 +16,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -57,7 +58,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
     /**
      * One slot per image, indexed by pager position. It stays empty until setUpViewPager sizes it.
      */
-    private android.support.v7.graphics.Palette[] colors = new android.support.v7.graphics.Palette[0];
+    private Palette[] colors = new Palette[0];
     /**
      * Read by index in LoadImagesTask (0 is _ID, 2 is DATA, 3 is DESCRIPTION), so reordering this
      * array changes which column fills each MediaEntry field.
@@ -201,7 +202,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * returns mutedLight. Each value is read with 0 passed in, and a result of 0 is treated below
      * as no color.
      */
-    private int pickColor(android.support.v7.graphics.Palette palette, SwatchType type) {
+    private int pickColor(Palette palette, SwatchType type) {
         int vibrant = palette.getVibrantColor(0);
         int vibrantLight = palette.getLightVibrantColor(0);
         int vibrantDark = palette.getDarkVibrantColor(0);
@@ -323,7 +324,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * page is reached. The position must be below colors.length, which setUpViewPager sets. Before
      * then the array is empty and any store throws ArrayIndexOutOfBoundsException.
      */
-    private void applyPaletteBackground(android.support.v7.graphics.Palette palette, ViewGroup layout, int position) {
+    private void applyPaletteBackground(Palette palette, ViewGroup layout, int position) {
         int background = pickColor(palette, darkMutedSwatch);
         // Save the palette colors for later use
         colors[position] = palette;
@@ -381,7 +382,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
      * current colors. setStatusBarColor exists only from API 21, hence the version check.
      */
     private void applyPaletteColors(int position) {
-        android.support.v7.graphics.Palette palette = colors[position];
+        Palette palette = colors[position];
         if (palette != null) {
             int statusBackground = pickColor(palette, darkVibrantSwatch);
             if (statusBackground != -1 && android.os.Build.VERSION.SDK_INT >= android.os.Build
@@ -408,7 +409,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
         // the visible one.
         viewPager.setOffscreenPageLimit(1);
         // Initialize the colors array with the same size as the image list
-        colors = new android.support.v7.graphics.Palette[imageList.size()];
+        colors = new Palette[imageList.size()];
         Log.d("FullScrImgGalActivity", "setUpViewPager: colors.length " + colors.length);
         FullScreenPagerAdapter adapter = new FullScreenPagerAdapter(this
                 , imageList);
@@ -535,10 +536,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                             // Following code is used getting image colors...
                             BitmapDrawable drawableColor = (BitmapDrawable) imageView.getDrawable();
-                            android.support.v7.graphics.Palette.from(drawableColor.getBitmap()).generate(new android.support.v7.graphics
-                                    .Palette.PaletteAsyncListener() {
+                            Palette.from(drawableColor.getBitmap()).generate(new Palette.PaletteAsyncListener() {
                                 @Override
-                                public void onGenerated(android.support.v7.graphics.Palette palette) {
+                                public void onGenerated(Palette palette) {
                                     applyPaletteBackground(palette, layout, position);
                                 }
                             });
