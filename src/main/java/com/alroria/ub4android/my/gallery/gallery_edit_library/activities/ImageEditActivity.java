@@ -261,7 +261,7 @@ public class ImageEditActivity extends AppCompatActivity {
             Picasso.with(iv.getContext()).load(new File(imagePath)).error(R.drawable.error).placeholder(R.drawable.loading).into(iv, new Callback() {
                 @Override
                 public void onSuccess() {
-                    // The cast assumes the ImageView's drawable is a BitmapDrawable when a() runs.
+                    // The cast assumes the ImageView's drawable is a BitmapDrawable here.
                     Bitmap bitmap = ((BitmapDrawable) iv.getDrawable()).getBitmap();
                     Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                                 public void onGenerated(Palette palette) {
@@ -483,7 +483,6 @@ public class ImageEditActivity extends AppCompatActivity {
         public boolean onDrag(View v, DragEvent event) {
 
             // Handles each of the expected events
-            int action = event.getAction();
             View borderImageView = (View) event.getLocalState();
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
@@ -571,7 +570,7 @@ public class ImageEditActivity extends AppCompatActivity {
         // what gets compressed below.
         frameLayout.buildDrawingCache();
         Bitmap bitmap = frameLayout.getDrawingCache();
-        Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         frameLayout.destroyDrawingCache();
 
         //create a directory to write bitmap data
@@ -596,7 +595,7 @@ public class ImageEditActivity extends AppCompatActivity {
             outStream = new FileOutputStream(file);
 
 		/* 100 to keep full quality of the image */
-            mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            bitmapCopy.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
             outStream.close();
 
