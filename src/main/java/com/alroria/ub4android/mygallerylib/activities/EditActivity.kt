@@ -75,7 +75,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 		if (result.error == null) {
 			// Crop-only mode writes at JPEG quality 100 to the caller's URI and returns RESULT_OK
 			// with no data intent.
-			if (cropOnly && intent.extras?.containsKey((MediaStore.EXTRA_OUTPUT)) == true) {
+			if (cropOnly && intent.extras?.containsKey(MediaStore.EXTRA_OUTPUT) == true) {
 				val outputUri = intent.extras!![MediaStore.EXTRA_OUTPUT] as Uri
 				
 				var inputStream: InputStream? = null
@@ -155,8 +155,7 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			bitmap.compress(file.getCompressionFormat(), 90, out2)
 		}
 		setResult(Activity.RESULT_OK, intent)
-		val absolutePath = file.absolutePath
-		finishAfterSave(absolutePath)
+		finishAfterSave(file.absolutePath)
 		out2.close()
 	}
 	
@@ -207,8 +206,8 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 			
 			setUri(intent.data!!)
 			
-			editLayout = findViewById<View>(R.id.editRL) as RelativeLayout
-			deleteView = findViewById<View>(R.id.deleteTV_sticker_2) as ImageView
+			editLayout = findViewById<RelativeLayout>(R.id.editRL)
+			deleteView = findViewById<ImageView>(R.id.deleteTV_sticker_2)
 			
 			deleteView!!.setOnDragListener(DragListener())
 			deleteTV_sticker.setOnClickListener { deleteSelectedSticker(); it.visibility = View.GONE }
@@ -278,14 +277,14 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 	private var alphaSeekBar: SeekBar? = null
 	
 	private fun setupSeekBar() {
-		alphaSeekBar = findViewById<View>(R.id.seekBar) as SeekBar
+		alphaSeekBar = findViewById<SeekBar>(R.id.seekBar)
 		// Progress runs 0..100 and is divided by 100 for alpha. For example, 50 gives 0.5.
 		alphaSeekBar!!.max = maxProgress
 		alphaSeekBar!!.progress = maxProgress
 		alphaSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 			override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 				if (activeSticker != null) {
-					activeSticker?.alpha = (progress.toFloat() / 100)
+					activeSticker?.alpha = progress.toFloat() / maxProgress
 				}
 			}
 			
@@ -501,7 +500,6 @@ class EditActivity : BaseActivity(), CropImageView.OnCropImageCompleteListener {
 		private val normalBackground = R.drawable.frames_2__bg_shape
 		private val movingBackground = R.drawable.frames_2__bg_shape_sticker_moving
 		override fun onDrag(v: View, event: DragEvent): Boolean {
-			val action = event.action
 			// localState is the view passed to startDrag in longPressRunnable.
 			val view = event.localState as View
 			
