@@ -49,7 +49,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -600,10 +599,6 @@ public class ImageEditActivity extends AppCompatActivity {
             outStream.close();
 
 
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            Toast.makeText(this, "ImageFile not saved", Toast.LENGTH_SHORT).show();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "ImageFile not saved", Toast.LENGTH_SHORT).show();
